@@ -1,0 +1,230 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GClosure {
+
+    private final DesertGame owner;
+
+    public boolean numbered;
+    public boolean dimLocked;
+    public int totalLines;
+    public int scrollTop;
+    public int linesPerPage;
+    public int page;
+    public int lineHeight;
+    public String[] items;
+    public String[][] pageLines;
+
+    public GClosure(DesertGame owner, String[] items, boolean numbered, boolean dimLocked) {
+        this.owner = owner;
+        this.items = items;
+        this.numbered = numbered;
+        this.dimLocked = dimLocked;
+        this.pageLines = new String[items.length][];
+        this.page = 0;
+        this.scrollTop = 0;
+        this.lineHeight = owner.font.getHeight();
+        this.layout();
+    }
+
+    public final void draw(Graphics g, int x, int y, int height, int anchor) {
+        this.linesPerPage = height / this.lineHeight;
+        if (this.page == 0) {
+            this.owner.canScrollUp = false;
+        } else {
+            this.owner.canScrollUp = true;
+        }
+
+        if (this.page == this.items.length - 1) {
+            this.owner.canScrollDown = false;
+        } else {
+            this.owner.canScrollDown = true;
+        }
+
+        g.setFont(this.owner.font);
+        int textX = x;
+        int textY = y;
+        if (anchor == 8) {
+            textX += 100;
+        } else if (anchor == 1) {
+            textX += 50;
+        }
+
+        if (this.scrollTop > this.totalLines - 1) {
+            this.scrollTop = this.totalLines - 1;
+        }
+
+        if (this.scrollTop < 0) {
+            this.scrollTop = 0;
+        }
+
+        int row = 0;
+        int lastLine = Math.min(this.totalLines, this.scrollTop + this.linesPerPage);
+        int drawn = 0;
+        int skipped = 0;
+        int spare = 0;
+
+        for (int item = 0; item < this.items.length; item++) {
+            boolean done = false;
+
+            for (int line = 0; line < this.pageLines[item].length; line++) {
+                if (skipped < this.scrollTop) {
+                    skipped++;
+                } else {
+                    g.setColor(-16777216);
+                    if (this.dimLocked && !DesertGame.achievementFlags[item]) {
+                        g.setColor(-8355712);
+                    }
+
+                    if (item == this.page) {
+                        g.setColor(16, 52, 231);
+                        if (this.dimLocked && !DesertGame.achievementFlags[item]) {
+                            g.setColor(16, 52, 231);
+                        }
+
+                        g.fillRect(x, textY + row * this.owner.font.getHeight(), 100, this.owner.font.getHeight());
+                        g.setColor(-1);
+                        if (this.dimLocked && !DesertGame.achievementFlags[item]) {
+                            g.setColor(-8355712);
+                        }
+                    }
+
+                    g.drawString(this.pageLines[item][line], textX, textY + row * this.owner.font.getHeight(), 16 | anchor);
+                    row++;
+                    drawn++;
+                    if (drawn == this.linesPerPage || skipped == this.totalLines - 1) {
+                        done = true;
+                        break;
+                    }
+                }
+            }
+
+            if (done) {
+                return;
+            }
+        }
+    }
+
+    public final void scrollUp() {
+        int margin;
+        if ((margin = this.linesPerPage / 2) < 3) {
+            margin = 3;
+        }
+
+        if (this.page > 0) {
+            this.page--;
+            int count = 0;
+            int skipped = 0;
+            int spare = 0;
+
+            for (int item = 0; item < this.page; item++) {
+                boolean done = false;
+
+                for (int line = 0; line < this.pageLines[item].length; line++) {
+                    if (skipped < this.scrollTop) {
+                        skipped++;
+                    } else {
+                        count++;
+                        if (item >= this.page) {
+                            done = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (done) {
+                    break;
+                }
+            }
+
+            if (++count <= margin) {
+                this.scrollTop -= Math.abs(count - margin);
+            }
+        }
+    }
+
+    public final void scrollDown() {
+        int margin;
+        if ((margin = this.linesPerPage / 2) < 3) {
+            margin = 3;
+        }
+
+        if (this.page < this.items.length - 1) {
+            this.page++;
+            int count = 0;
+            int skipped = 0;
+            int spare = 0;
+
+            for (int item = 0; item < this.page; item++) {
+                boolean done = false;
+
+                for (int line = 0; line < this.pageLines[item].length; line++) {
+                    if (skipped < this.scrollTop) {
+                        skipped++;
+                    } else {
+                        count++;
+                        if (item >= this.page) {
+                            done = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (done) {
+                    break;
+                }
+            }
+
+            if (++count > margin && this.totalLines - this.scrollTop > this.linesPerPage) {
+                this.scrollTop += count - margin;
+            }
+
+            if (count > this.linesPerPage) {
+                this.scrollTop += count - this.linesPerPage;
+            }
+        }
+    }
+
+    public final void layout() {
+        this.totalLines = 0;
+        this.pageLines = new String[this.items.length][];
+        StringBuffer buffer = new StringBuffer();
+
+        for (int index = 0; index < this.items.length; index++) {
+            if (this.numbered) {
+                buffer.append(index + 1);
+                buffer.append(": ");
+            }
+
+            buffer.append(this.items[index]);
+            if (index < this.items.length - 1) {
+                buffer.append("\n");
+            }
+        }
+
+        String[] wrapped = this.owner.wrapText(buffer.toString(), 100);
+        int item = 0;
+        Vector lines = new Vector();
+
+        // A wrapped line ending like the current item closes that item's group of lines.
+        for (int line = 0; line < wrapped.length; line++) {
+            String text = this.items[item];
+            int tailStart = Math.max(0, wrapped[line].length() - 6);
+            if (text.endsWith(wrapped[line].substring(tailStart))) {
+                lines.addElement(wrapped[line]);
+                String[] group = new String[lines.size()];
+                lines.copyInto(group);
+                this.pageLines[item] = group;
+                item++;
+                lines = new Vector();
+            } else {
+                lines.addElement(wrapped[line]);
+            }
+        }
+
+        for (int index = 0; index < this.pageLines.length; index++) {
+            this.totalLines += this.pageLines[index].length;
+        }
+    }
+}
