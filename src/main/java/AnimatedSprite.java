@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class AnimatedSprite extends Sprite {
+public final class AnimatedSprite extends BaseSprite {
 
     public CachedImage sheet;
     public int frameCount;
@@ -118,7 +118,7 @@ public final class AnimatedSprite extends Sprite {
 
   public final boolean collidesWith(TileMap map, boolean pixelLevel)
   {
-    if((!((Sprite) map).visible)||(!visible))
+    if((!((BaseSprite) map).visible)||(!visible))
       return false; 
     int mapX = map.x;
     int mapY = map.y;

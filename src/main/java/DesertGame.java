@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class DesertGame implements Runnable, PlayerListener {
-   public static DesertGame _instance;
+   public static DesertGame instance;
    public int previousState = -1;
    public int state = 4;
    public int loadMode = -1;
@@ -235,7 +235,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       this.randomizeStarSpeeds();
       this.splashFrame = CachedImage.loadImage(resourcePath("splash"));
       this.font = Font.getFont(0, 0, 8);
-      _instance = this;
+      instance = this;
    }
 
    public final void onShow() {
@@ -1078,7 +1078,7 @@ public final class DesertGame implements Runnable, PlayerListener {
             }
 
             if (this.popupVisible) {
-               int menuHeight = this.pauseMenu.count * this.font.getHeight();
+               int menuHeight = this.pauseMenu.totalLines * this.font.getHeight();
                g.setColor(115, 215, 255);
                g.fillRoundRect(centerX - 50 - 2, 8, 104, menuHeight + 4, 7, 7);
                g.setColor(16, 52, 231);
@@ -1585,36 +1585,36 @@ public final class DesertGame implements Runnable, PlayerListener {
                         }
                         break;
                      case 2:
-                        if (this.levelSelectList.selected == 0) {
+                        if (this.levelSelectList.page == 0) {
                            this.menuMode = 3;
                         }
 
-                        if (this.levelSelectList.selected == 1) {
+                        if (this.levelSelectList.page == 1) {
                            ((BaseSprite) this.arrowLeft).visible = false;
                            ((BaseSprite) this.arrowRight).visible = false;
                            this.setWrappedText(texts[66], 100);
                            this.menuMode = 5;
                         }
 
-                        if (this.levelSelectList.selected == 2) {
+                        if (this.levelSelectList.page == 2) {
                            this.menuMode = 4;
                         }
                         break;
                      case 3:
-                        if (achievementFlags[this.stageSelectList.selected]) {
-                           this.levelIndex = this.stageSelectList.selected;
+                        if (achievementFlags[this.stageSelectList.page]) {
+                           this.levelIndex = this.stageSelectList.page;
                            this.levelId = levelIds[this.levelIndex];
                            this.startLoad(3);
                            this.maxRounds = 1;
                         } else {
                            this.popupText = replaceFirst(
-                              texts[7], "1234", String.valueOf(this.stageSelectList.selected + 1)
+                              texts[7], "1234", String.valueOf(this.stageSelectList.page + 1)
                            );
                            this.hintTimer = 20;
                         }
                         break;
                      case 4:
-                        this.maxRounds = this.playerCountList.selected + 2;
+                        this.maxRounds = this.playerCountList.page + 2;
                         this.roundScores = new int[this.maxRounds];
                         this.roundIndex = 0;
                         this.bestRound = 0;
@@ -1707,7 +1707,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                   case 20:
                   case 21:
                   case 53: {
-                     String selected = this.pauseMenu.items[this.pauseMenu.selected];
+                     String selected = this.pauseMenu.items[this.pauseMenu.page];
                      if (selected.startsWith(texts[68])) {
                         this.popupVisible = false;
                         this.controlsEnabled = true;
@@ -1723,10 +1723,10 @@ public final class DesertGame implements Runnable, PlayerListener {
 
                      if (selected.startsWith(texts[4])) {
                         musicEnabled = !musicEnabled;
-                        this.pauseMenu.items[this.pauseMenu.selected] = texts[4]
+                        this.pauseMenu.items[this.pauseMenu.page] = texts[4]
                            + " "
                            + (musicEnabled ? texts[8] : texts[9]);
-                        this.pauseMenu.refresh();
+                        this.pauseMenu.layout();
                         if (musicEnabled) {
                            playMusic(-1);
                         } else {
@@ -1739,10 +1739,10 @@ public final class DesertGame implements Runnable, PlayerListener {
 
                      if (selected.startsWith(texts[5])) {
                         vibrationEnabled = !vibrationEnabled;
-                        this.pauseMenu.items[this.pauseMenu.selected] = texts[5]
+                        this.pauseMenu.items[this.pauseMenu.page] = texts[5]
                            + " "
                            + (vibrationEnabled ? texts[8] : texts[9]);
-                        this.pauseMenu.refresh();
+                        this.pauseMenu.layout();
                         saveRecord(String.valueOf(vibrationEnabled), 1);
                         return;
                      }
@@ -1820,7 +1820,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                            this.trail.disableTrail();
                            this.hero.reset();
                            this.hero.timer = 100;
-                           this.hero.setSpawnPoint(this.tunnelMap.height, this.tunnelMap.height + 7 * this.topMap.cellWidth);
+                           this.hero.setTarget(this.tunnelMap.height, this.tunnelMap.height + 7 * this.topMap.cellWidth);
                      }
                }
             }
@@ -2609,7 +2609,7 @@ public final class DesertGame implements Runnable, PlayerListener {
             midiPlayer = Manager.createPlayer(stream, "audio/midi");
             midiPlayer.realize();
             midiPlayer.prefetch();
-            midiPlayer.addPlayerListener(_instance);
+            midiPlayer.addPlayerListener(instance);
             VolumeControl control;
             (control = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(musicVolume);
             midiPlayer.start();
@@ -3101,7 +3101,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          }
       }
 
-      map.setOrigin(originX, originY);
+      map.setPosition(originX, originY);
    }
 
    private void loadLevelColors(int index) {
@@ -3178,11 +3178,11 @@ public final class DesertGame implements Runnable, PlayerListener {
       this.rocksBg.draw(
          g, screenWidth - this.rocksBg.width, screenHeight + 10 - this.rocksBg.height + 2 + offsetY / 32
       );
-      this.topMap.setOrigin(this.layoutX + camX, this.layoutY + offsetY);
+      this.topMap.setPosition(this.layoutX + camX, this.layoutY + offsetY);
       this.topMap.paint(g);
-      this.tunnelMap.setOrigin(this.topX + camX, this.topY + offsetY);
+      this.tunnelMap.setPosition(this.topX + camX, this.topY + offsetY);
       this.tunnelMap.paint(g);
-      this.bottomMap.setOrigin(this.bottomX + camX, this.bottomY + offsetY);
+      this.bottomMap.setPosition(this.bottomX + camX, this.bottomY + offsetY);
       System.currentTimeMillis();
 
       for (int i = 0; i < this.objects.length - (this.levelId == 7 ? 1 : 0); i++) {
@@ -3285,7 +3285,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       if (this.controlsEnabled) {
          switch (Hero.state) {
             case 0:
-               if (this.heroSprite.frame > 0) {
+               if (this.heroSprite.frameIndex > 0) {
                   this.heroSprite.setFrame(0);
                } else {
                   this.heroSprite.advance();
@@ -3297,11 +3297,11 @@ public final class DesertGame implements Runnable, PlayerListener {
                if (Hero.speedY < 0) {
                   this.heroSprite.setFrame(14);
                } else if (Hero.speedY < 100) {
-                  if (this.heroSprite.frame < 9) {
+                  if (this.heroSprite.frameIndex < 9) {
                      this.heroSprite.setFrame(9);
                   }
 
-                  if (this.heroSprite.frame > 10) {
+                  if (this.heroSprite.frameIndex > 10) {
                      this.heroSprite.setFrame(9);
                   } else {
                      this.heroSprite.advance();
@@ -3324,11 +3324,11 @@ public final class DesertGame implements Runnable, PlayerListener {
                if (Hero.speedY < 0) {
                   this.heroSprite.setFrame(2);
                } else {
-                  if (this.heroSprite.frame < 9) {
+                  if (this.heroSprite.frameIndex < 9) {
                      this.heroSprite.setFrame(9);
                   }
 
-                  if (this.heroSprite.frame > 10) {
+                  if (this.heroSprite.frameIndex > 10) {
                      this.heroSprite.setFrame(9);
                   } else {
                      this.heroSprite.advance();
@@ -3482,7 +3482,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       }
 
       if ((frameTick >> 2) % 2L == 0L && this.controlsEnabled && this.levelId == 0 && this.showHint) {
-         if (this.pointerSprite.frame == 0) {
+         if (this.pointerSprite.frameIndex == 0) {
             this.pointerSprite.setPosition(centerX - this.pointerSprite.width - 10, centerY);
             this.pointerSprite.paint(g);
             this.pointerSprite.setFrame(1);

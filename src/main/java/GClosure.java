@@ -106,7 +106,7 @@ public final class GClosure {
         }
     }
 
-    public final void scrollUp() {
+    public final void up() {
         int margin;
         if ((margin = this.linesPerPage / 2) < 3) {
             margin = 3;
@@ -144,7 +144,7 @@ public final class GClosure {
         }
     }
 
-    public final void scrollDown() {
+    public final void down() {
         int margin;
         if ((margin = this.linesPerPage / 2) < 3) {
             margin = 3;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TileMap extends Sprite {
+public final class TileMap extends BaseSprite {
 
     public int rows;
     public int columns;

@@ -39,6 +39,12 @@ public final class TrailEffect {
         updating=true;
     }
     
+    public final void clearPoints()
+    {
+        fillPoints(0, 0);
+        resumeUpdates();
+    }
+    
     public final void fillPoints(int x, int y)
     {
         for(int _i=0; _i<points.length; _i++)

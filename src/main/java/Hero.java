@@ -1,6 +1,6 @@
 import java.util.Random;
 
-public final class PlayerPhysics {
+public final class Hero {
 
     public static int landingSpeed = 120;
     public static int dropVelocity = 0;
@@ -16,7 +16,7 @@ public final class PlayerPhysics {
     public final int maxY;
     public final int minY;
     public int target;
-    public int health;
+    public int energy;
     public int score;
     public int cooldown;
     public boolean crashed;
@@ -46,7 +46,7 @@ public final class PlayerPhysics {
     private Random rng;
     public boolean dead;
 
-    public PlayerPhysics() {
+    public Hero() {
         this.height = 128;
         this.width = 128;
         this.boostForce = 0;
@@ -70,7 +70,7 @@ public final class PlayerPhysics {
         this.score = 0;
         this.cooldown = 0;
         this.scoreTable = new int[]{0, 0, 50, 70, 100, 100, 1000, 1000, 1000, 0};
-        this.health = 50;
+        this.energy = 50;
         this.damageTable = new int[]{-2, -2, -10, -2, -2, 10, 0, -2, -2, -2};
         this.jitterLimit = 40;
         this.crashed = false;
@@ -264,7 +264,7 @@ public final class PlayerPhysics {
 
                 this.posY += this.speedY;
                 this.screenY = this.posY >> 4;
-                if (this.speedY < 0 && this.health > 0) {
+                if (this.speedY < 0 && this.energy > 0) {
                     this.adjustHealth(-1);
                     this.score += 10;
                 }
@@ -398,8 +398,8 @@ public final class PlayerPhysics {
     }
 
     public final void adjustHealth(int amount) {
-        this.health += amount;
-        this.health = Math.max(0, Math.min(50, this.health));
+        this.energy += amount;
+        this.energy = Math.max(0, Math.min(50, this.energy));
     }
 
     public final void reset() {
@@ -407,7 +407,7 @@ public final class PlayerPhysics {
         this.crashed = false;
         this.dead = false;
         this.score = 0;
-        this.health = 50;
+        this.energy = 50;
     }
 
     private int randomInt(int bound) {

@@ -1,4 +1,4 @@
-public abstract class Sprite
+public abstract class BaseSprite
 {
 
     public int x;
@@ -7,7 +7,7 @@ public abstract class Sprite
     public int height;
     public boolean visible = true;
 
-    public Sprite(int spriteWidth, int spriteHeight)
+    public BaseSprite(int spriteWidth, int spriteHeight)
     {
         width = spriteWidth;
         height = spriteHeight;
