@@ -1446,7 +1446,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       int[] scores;
       (scores = new int[(entries = splitString(highScoreTable, "|")).size() + 1])[entries.size()] = newScore;
 
-      for (int i = 0; i < entries.size() - 1; i++) {
+      for (int i = 0; i < entries.size(); i++) {
          try {
             scores[i] = Integer.parseInt((String)entries.elementAt(i));
          } catch (Exception e) {

@@ -287,4 +287,27 @@ public final class Phone
     {
         return (String) call(type("DesertGame"), "readRecord", index);
     }
+
+    /** From the main menu: Play, Campaign, then the level as numbered in level select from 0. */
+    public static void campaign(int level) throws InterruptedException
+    {
+        choose("Play");
+        press(FIRE);
+        openLevel(level);
+    }
+
+    /** Meets level 1's task: the rope opened low enough for a turn in the lowest part of the canyon. */
+    public static void winLevel1() throws InterruptedException
+    {
+        jump();
+        fall(30, 800);
+        fall(70, 1180);
+        press(FIRE);
+        waitFor("the success text", () -> textShown() && num(game(), "stage") == 4);
+    }
+
+    public static String shownText()
+    {
+        return String.join(" ", (String[]) get(game(), "wrappedLines"));
+    }
 }
