@@ -195,10 +195,11 @@ public final class Phone
         return (Boolean) get(game(), "listActive");
     }
 
-    /** Reads the text in the bottom bar down to its end with fire, which closes it. */
+    /** Reads the text shown in the bottom bar down to its end with fire, which closes it. */
     public static void readText() throws InterruptedException
     {
-        while (textShown())
+        Object text = get(game(), "wrappedLines");
+        while (textShown() && get(game(), "wrappedLines") == text)
         {
             press(FIRE);
         }
@@ -227,28 +228,21 @@ public final class Phone
         press(FIRE);
     }
 
-    /** Falls, steering towards x, until the jumper is down at y, reading any text that comes up. */
+    /** Falls, steering towards x, until the jumper is down at y, crashes or a text comes up. */
     public static void fall(int toX, int toY) throws InterruptedException
     {
         int held = 0;
-        while (y() < toY && !(Boolean) get(hero(), "crashed"))
+        while (y() < toY && !(Boolean) get(hero(), "crashed") && !textShown())
         {
-            int key = textShown() ? 0 : x() < toX ? RIGHT : LEFT;
+            int key = x() < toX ? RIGHT : LEFT;
             if (key != held)
             {
                 if (held != 0)
                 {
                     release(held);
                 }
-                if (key != 0)
-                {
-                    hold(key);
-                }
+                hold(key);
                 held = key;
-            }
-            if (key == 0)
-            {
-                press(FIRE);
             }
             Thread.sleep(10);
         }
@@ -309,5 +303,12 @@ public final class Phone
     public static String shownText()
     {
         return String.join(" ", (String[]) get(game(), "wrappedLines"));
+    }
+
+    /** Waits for the level to start again with its intro shown, and reads the intro. */
+    public static void restarted() throws InterruptedException
+    {
+        waitFor("the level to start again", () -> heroState() == 4 && num(game(), "stage") == 1);
+        readText();
     }
 }
