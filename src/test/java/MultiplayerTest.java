@@ -45,6 +45,8 @@ public class MultiplayerTest
         Phone.readText();
         Phone.jump();
         Phone.waitFor("the second result", Phone::textShown);
+        assertEquals(0, roundScores()[1]);
+        assertEquals(Phone.text(99).replace("1234", "" + Phone.num(Phone.hero(), "score")), Phone.shownText());
         Phone.readText();
 
         Phone.waitFor("the summary", Phone::textShown);
