@@ -98,7 +98,7 @@ public final class CachedImage
     {
         int translateX = g.getTranslateX();
         int translateY = g.getTranslateY();
-        if ((dstX + width - translateX >= -translateX) && (dstY + height - translateY >= -translateY) && (dstY - translateY <= DesertGame.screenHeight - translateY) && (dstX - translateX <= DesertGame.screenWidth - translateX))
+        if ((dstX + width >= -translateX) && (dstY + height >= -translateY) && (dstY <= DesertGame.screenHeight - translateY) && (dstX <= DesertGame.screenWidth - translateX))
         {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             int pixelOffset = x + (this.width * y);

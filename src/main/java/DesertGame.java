@@ -253,7 +253,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       }
    }
 
-   public final void tick() {
+   public final synchronized void tick() {
       switch (this.state) {
          case 0:
             return;
@@ -2165,6 +2165,10 @@ public final class DesertGame implements Runnable, PlayerListener {
    }
 
    public final void run() {
+      // The frame that asked for this load may still be using what the load frees: let it end first.
+      synchronized (this) {
+      }
+
       this.loadState();
    }
 
@@ -2521,9 +2525,10 @@ public final class DesertGame implements Runnable, PlayerListener {
 
    public static final byte[] readResource(String name) {
       System.out.println("ladowanie read from jar: " + name);
+      InputStream input = null;
 
       try {
-         InputStream input = name.getClass()
+         input = name.getClass()
             .getResourceAsStream(
                new StringBuffer().append(devicePath()).append("/").append(name).toString()
             );
@@ -2537,6 +2542,11 @@ public final class DesertGame implements Runnable, PlayerListener {
          return output.toByteArray();
       } catch (Exception e) {
          return null;
+      } finally {
+         try {
+            input.close();
+         } catch (Exception e) {
+         }
       }
    }
 

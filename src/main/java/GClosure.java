@@ -210,7 +210,7 @@ public final class GClosure {
         // A wrapped line ending like the current item closes that item's group of lines.
         for (int line = 0; line < wrapped.length; line++) {
             String text = this.items[item];
-            int tailStart = Math.max(0, wrapped[line].length() - 6);
+            int tailStart = Math.max(0, wrapped[line].length() - Math.min(6, text.length()));
             if (text.endsWith(wrapped[line].substring(tailStart))) {
                 lines.addElement(wrapped[line]);
                 String[] group = new String[lines.size()];

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -143,5 +146,23 @@ public class MenuTest
         assertEquals("0", Phone.record(4));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
+    }
+
+    @Test
+    public void numberedListsKeepShortItemsApartAndImagesDrawWhereATranslationPutsThem() throws Exception
+    {
+        Object list = Phone.type("GClosure").getConstructors()[0]
+            .newInstance(Phone.game(), new String[] {"Go", "Stop"}, true, false);
+        assertArrayEquals(new String[][] {{"1: Go"}, {"2: Stop"}}, (String[][]) Phone.get(list, "pageLines"));
+        assertEquals(2, Phone.num(list, "totalLines"));
+
+        Object sun = Phone.call(Phone.type("CachedImage"), "loadImage", Phone.call(desert, "resourcePath", "slonce"));
+        Image screen = Image.createImage(128, 160);
+        Graphics g = screen.getGraphics();
+        g.translate(-200, 0);
+        Phone.call(sun, "draw", g, 210, 10);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 12, 12, 1, 1);
+        assertTrue(pixel[0] != 0xFFFFFFFF);
     }
 }
