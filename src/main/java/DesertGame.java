@@ -102,9 +102,9 @@ public final class DesertGame implements Runnable, PlayerListener {
    public int textStep = 0;
    public int firstVisibleItem = 0;
    public int visibleItemCount = 0;
-   public GClosure levelSelectList;
-   public GClosure stageSelectList;
-   public GClosure playerCountList;
+   public ScrollList levelSelectList;
+   public ScrollList stageSelectList;
+   public ScrollList playerCountList;
    public static boolean[] achievementFlags = new boolean[20];
    public static String highScoreTable = "0|0|0|0|0|";
    public int menuMode = 0;
@@ -119,7 +119,7 @@ public final class DesertGame implements Runnable, PlayerListener {
    public boolean listActive = true;
    public int leftBlinkTimer = -1;
    public int rightBlinkTimer = -1;
-   public GClosure pauseMenu;
+   public ScrollList pauseMenu;
    public boolean popupVisible = false;
    public boolean soundStarted = false;
    private int transitionPhase = -2;
@@ -1585,36 +1585,36 @@ public final class DesertGame implements Runnable, PlayerListener {
                         }
                         break;
                      case 2:
-                        if (this.levelSelectList.page == 0) {
+                        if (this.levelSelectList.selected == 0) {
                            this.menuMode = 3;
                         }
 
-                        if (this.levelSelectList.page == 1) {
+                        if (this.levelSelectList.selected == 1) {
                            ((BaseSprite) this.arrowLeft).visible = false;
                            ((BaseSprite) this.arrowRight).visible = false;
                            this.setWrappedText(texts[66], 100);
                            this.menuMode = 5;
                         }
 
-                        if (this.levelSelectList.page == 2) {
+                        if (this.levelSelectList.selected == 2) {
                            this.menuMode = 4;
                         }
                         break;
                      case 3:
-                        if (achievementFlags[this.stageSelectList.page]) {
-                           this.levelIndex = this.stageSelectList.page;
+                        if (achievementFlags[this.stageSelectList.selected]) {
+                           this.levelIndex = this.stageSelectList.selected;
                            this.levelId = levelIds[this.levelIndex];
                            this.startLoad(3);
                            this.maxRounds = 1;
                         } else {
                            this.popupText = replaceFirst(
-                              texts[7], "1234", String.valueOf(this.stageSelectList.page + 1)
+                              texts[7], "1234", String.valueOf(this.stageSelectList.selected + 1)
                            );
                            this.hintTimer = 20;
                         }
                         break;
                      case 4:
-                        this.maxRounds = this.playerCountList.page + 2;
+                        this.maxRounds = this.playerCountList.selected + 2;
                         this.roundScores = new int[this.maxRounds];
                         this.roundIndex = 0;
                         this.bestRound = 0;
@@ -1707,7 +1707,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                   case 20:
                   case 21:
                   case 53: {
-                     String selected = this.pauseMenu.items[this.pauseMenu.page];
+                     String selected = this.pauseMenu.items[this.pauseMenu.selected];
                      if (selected.startsWith(texts[68])) {
                         this.popupVisible = false;
                         this.controlsEnabled = true;
@@ -1723,7 +1723,7 @@ public final class DesertGame implements Runnable, PlayerListener {
 
                      if (selected.startsWith(texts[4])) {
                         musicEnabled = !musicEnabled;
-                        this.pauseMenu.items[this.pauseMenu.page] = texts[4]
+                        this.pauseMenu.items[this.pauseMenu.selected] = texts[4]
                            + " "
                            + (musicEnabled ? texts[8] : texts[9]);
                         this.pauseMenu.layout();
@@ -1739,7 +1739,7 @@ public final class DesertGame implements Runnable, PlayerListener {
 
                      if (selected.startsWith(texts[5])) {
                         vibrationEnabled = !vibrationEnabled;
-                        this.pauseMenu.items[this.pauseMenu.page] = texts[5]
+                        this.pauseMenu.items[this.pauseMenu.selected] = texts[5]
                            + " "
                            + (vibrationEnabled ? texts[8] : texts[9]);
                         this.pauseMenu.layout();
@@ -2020,12 +2020,12 @@ public final class DesertGame implements Runnable, PlayerListener {
                      + (musicEnabled ? texts[8] : texts[9]);
                }
 
-               this.levelSelectList = new GClosure(this, splitStrings(36, 38), false, false);
-               this.stageSelectList = new GClosure(this, splitStrings(16, 26), true, true);
+               this.levelSelectList = new ScrollList(this, splitStrings(36, 38), false, false);
+               this.stageSelectList = new ScrollList(this, splitStrings(16, 26), true, true);
                String[] playerCounts = new String[]{
                   "2 " + texts[15], "3 " + texts[15], "4 " + texts[15]
                };
-               this.playerCountList = new GClosure(this, playerCounts, false, false);
+               this.playerCountList = new ScrollList(this, playerCounts, false, false);
                playMusic(0);
                break;
             case 3:
@@ -2116,7 +2116,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                         + (vibrationEnabled ? texts[8] : texts[9]),
                      texts[70]
                   };
-                  this.pauseMenu = new GClosure(this, pauseItems, false, false);
+                  this.pauseMenu = new ScrollList(this, pauseItems, false, false);
                } else {
                   String[] pauseItems = new String[]{
                      texts[68],
@@ -2124,7 +2124,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                      texts[4] + " " + (musicEnabled ? texts[8] : texts[9]),
                      texts[70]
                   };
-                  this.pauseMenu = new GClosure(this, pauseItems, false, false);
+                  this.pauseMenu = new ScrollList(this, pauseItems, false, false);
                }
 
                Main.loadStatus = 12;

@@ -151,9 +151,9 @@ public class MenuTest
     @Test
     public void numberedListsKeepShortItemsApartAndImagesDrawWhereATranslationPutsThem() throws Exception
     {
-        Object list = Phone.type("GClosure").getConstructors()[0]
+        Object list = Phone.type("ScrollList").getConstructors()[0]
             .newInstance(Phone.game(), new String[] {"Go", "Stop"}, true, false);
-        assertArrayEquals(new String[][] {{"1: Go"}, {"2: Stop"}}, (String[][]) Phone.get(list, "pageLines"));
+        assertArrayEquals(new String[][] {{"1: Go"}, {"2: Stop"}}, (String[][]) Phone.get(list, "itemLines"));
         assertEquals(2, Phone.num(list, "totalLines"));
 
         Object sun = Phone.call(Phone.type("CachedImage"), "loadImage", Phone.call(desert, "resourcePath", "slonce"));

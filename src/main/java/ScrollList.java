@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GClosure {
+public final class ScrollList {
 
     private final DesertGame owner;
 
@@ -11,18 +11,18 @@ public final class GClosure {
     public int totalLines;
     public int scrollTop;
     public int linesPerPage;
-    public int page;
+    public int selected;
     public int lineHeight;
     public String[] items;
-    public String[][] pageLines;
+    public String[][] itemLines;
 
-    public GClosure(DesertGame owner, String[] items, boolean numbered, boolean dimLocked) {
+    public ScrollList(DesertGame owner, String[] items, boolean numbered, boolean dimLocked) {
         this.owner = owner;
         this.items = items;
         this.numbered = numbered;
         this.dimLocked = dimLocked;
-        this.pageLines = new String[items.length][];
-        this.page = 0;
+        this.itemLines = new String[items.length][];
+        this.selected = 0;
         this.scrollTop = 0;
         this.lineHeight = owner.font.getHeight();
         this.layout();
@@ -30,13 +30,13 @@ public final class GClosure {
 
     public final void draw(Graphics g, int x, int y, int height, int anchor) {
         this.linesPerPage = height / this.lineHeight;
-        if (this.page == 0) {
+        if (this.selected == 0) {
             this.owner.canScrollUp = false;
         } else {
             this.owner.canScrollUp = true;
         }
 
-        if (this.page == this.items.length - 1) {
+        if (this.selected == this.items.length - 1) {
             this.owner.canScrollDown = false;
         } else {
             this.owner.canScrollDown = true;
@@ -45,9 +45,9 @@ public final class GClosure {
         g.setFont(this.owner.font);
         int textX = x;
         int textY = y;
-        if (anchor == 8) {
+        if (anchor == Graphics.RIGHT) {
             textX += 100;
-        } else if (anchor == 1) {
+        } else if (anchor == Graphics.HCENTER) {
             textX += 50;
         }
 
@@ -60,15 +60,13 @@ public final class GClosure {
         }
 
         int row = 0;
-        int lastLine = Math.min(this.totalLines, this.scrollTop + this.linesPerPage);
         int drawn = 0;
         int skipped = 0;
-        int spare = 0;
 
         for (int item = 0; item < this.items.length; item++) {
             boolean done = false;
 
-            for (int line = 0; line < this.pageLines[item].length; line++) {
+            for (int line = 0; line < this.itemLines[item].length; line++) {
                 if (skipped < this.scrollTop) {
                     skipped++;
                 } else {
@@ -77,7 +75,7 @@ public final class GClosure {
                         g.setColor(-8355712);
                     }
 
-                    if (item == this.page) {
+                    if (item == this.selected) {
                         g.setColor(16, 52, 231);
                         if (this.dimLocked && !DesertGame.achievementFlags[item]) {
                             g.setColor(16, 52, 231);
@@ -90,7 +88,7 @@ public final class GClosure {
                         }
                     }
 
-                    g.drawString(this.pageLines[item][line], textX, textY + row * this.owner.font.getHeight(), 16 | anchor);
+                    g.drawString(this.itemLines[item][line], textX, textY + row * this.owner.font.getHeight(), Graphics.TOP | anchor);
                     row++;
                     drawn++;
                     if (drawn == this.linesPerPage || skipped == this.totalLines - 1) {
@@ -112,21 +110,20 @@ public final class GClosure {
             margin = 3;
         }
 
-        if (this.page > 0) {
-            this.page--;
+        if (this.selected > 0) {
+            this.selected--;
             int count = 0;
             int skipped = 0;
-            int spare = 0;
 
-            for (int item = 0; item < this.page; item++) {
+            for (int item = 0; item < this.selected; item++) {
                 boolean done = false;
 
-                for (int line = 0; line < this.pageLines[item].length; line++) {
+                for (int line = 0; line < this.itemLines[item].length; line++) {
                     if (skipped < this.scrollTop) {
                         skipped++;
                     } else {
                         count++;
-                        if (item >= this.page) {
+                        if (item >= this.selected) {
                             done = true;
                             break;
                         }
@@ -150,21 +147,20 @@ public final class GClosure {
             margin = 3;
         }
 
-        if (this.page < this.items.length - 1) {
-            this.page++;
+        if (this.selected < this.items.length - 1) {
+            this.selected++;
             int count = 0;
             int skipped = 0;
-            int spare = 0;
 
-            for (int item = 0; item < this.page; item++) {
+            for (int item = 0; item < this.selected; item++) {
                 boolean done = false;
 
-                for (int line = 0; line < this.pageLines[item].length; line++) {
+                for (int line = 0; line < this.itemLines[item].length; line++) {
                     if (skipped < this.scrollTop) {
                         skipped++;
                     } else {
                         count++;
-                        if (item >= this.page) {
+                        if (item >= this.selected) {
                             done = true;
                             break;
                         }
@@ -188,7 +184,7 @@ public final class GClosure {
 
     public final void layout() {
         this.totalLines = 0;
-        this.pageLines = new String[this.items.length][];
+        this.itemLines = new String[this.items.length][];
         StringBuffer buffer = new StringBuffer();
 
         for (int index = 0; index < this.items.length; index++) {
@@ -215,7 +211,7 @@ public final class GClosure {
                 lines.addElement(wrapped[line]);
                 String[] group = new String[lines.size()];
                 lines.copyInto(group);
-                this.pageLines[item] = group;
+                this.itemLines[item] = group;
                 item++;
                 lines = new Vector();
             } else {
@@ -223,8 +219,8 @@ public final class GClosure {
             }
         }
 
-        for (int index = 0; index < this.pageLines.length; index++) {
-            this.totalLines += this.pageLines[index].length;
+        for (int index = 0; index < this.itemLines.length; index++) {
+            this.totalLines += this.itemLines[index].length;
         }
     }
 }
