@@ -118,14 +118,14 @@ public final class AnimatedSprite extends BaseSprite {
 
   public final boolean collidesWith(TileMap map, boolean pixelLevel)
   {
-    if((!((BaseSprite) map).visible)||(!visible))
+    if((!map.visible)||(!visible))
       return false; 
     int mapX = map.x;
     int mapY = map.y;
     int mapRight = mapX + map.width;
     int mapBottom = mapY + map.height;
-    int stepX = map.cellHeight;
-    int stepY = map.cellWidth;
+    int stepX = map.cellWidth;
+    int stepY = map.cellHeight;
     int left = x + boundX;
     int top = y + boundY;
     int right = left + boundW;
@@ -232,10 +232,10 @@ public final class AnimatedSprite extends BaseSprite {
         }
 
         int index = 0;
-        for (int col = 0; col < imageHeight; col += frameHeight) {
-            for (int row = 0; row < imageWidth; row += frameWidth) {
-                frameXs[index] = row;
-                frameYs[index] = col;
+        for (int top = 0; top < imageHeight; top += frameHeight) {
+            for (int left = 0; left < imageWidth; left += frameWidth) {
+                frameXs[index] = left;
+                frameYs[index] = top;
 
                 if (!customSequence) {
                     sequence[index] = index;

@@ -1820,7 +1820,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                            this.trail.disableTrail();
                            this.hero.reset();
                            this.hero.timer = 100;
-                           this.hero.setTarget(this.tunnelMap.height, this.tunnelMap.height + 7 * this.topMap.cellWidth);
+                           this.hero.setTarget(this.tunnelMap.height, this.tunnelMap.height + 7 * this.topMap.cellHeight);
                      }
                }
             }
@@ -3544,7 +3544,7 @@ public final class DesertGame implements Runnable, PlayerListener {
    private int tileAt(TileMap map, int x, int y) {
       return x > map.x && x < map.x + map.width && y > map.y && y < map.y + map.height
          ? map.getCell(
-            (x - map.x) / map.cellHeight, (y - map.y) / map.cellWidth
+            (x - map.x) / map.cellWidth, (y - map.y) / map.cellHeight
          )
          : 0;
    }

@@ -54,21 +54,21 @@ public final class TileMap extends BaseSprite {
         if (this.y <= DesertGame.screenHeight && this.y >= -this.height && this.x <= DesertGame.screenWidth && this.x >= -this.width) {
             int firstRow = 0;
             int lastRow = 0;
-            if (this.y < -this.cellWidth) {
-                firstRow = Math.abs(this.cellWidth + this.y) / this.cellWidth;
+            if (this.y < -this.cellHeight) {
+                firstRow = Math.abs(this.cellHeight + this.y) / this.cellHeight;
             }
 
-            if ((lastRow = firstRow + DesertGame.screenHeight / this.cellWidth + 3) >= this.rows) {
+            if ((lastRow = firstRow + DesertGame.screenHeight / this.cellHeight + 3) >= this.rows) {
                 lastRow = this.rows;
             }
 
             int firstColumn = 0;
             int lastColumn = 0;
-            if (this.x < -this.cellHeight) {
-                firstColumn = Math.abs(this.cellHeight + this.x) / this.cellHeight;
+            if (this.x < -this.cellWidth) {
+                firstColumn = Math.abs(this.cellWidth + this.x) / this.cellWidth;
             }
 
-            if ((lastColumn = firstColumn + DesertGame.screenWidth / this.cellHeight + 3) >= this.columns) {
+            if ((lastColumn = firstColumn + DesertGame.screenWidth / this.cellWidth + 3) >= this.columns) {
                 lastColumn = this.columns;
             }
 
@@ -77,15 +77,15 @@ public final class TileMap extends BaseSprite {
             } else {
                 if (super.visible) {
                     int painted = 0;
-                    int drawY = this.y + firstRow * this.cellWidth;
+                    int drawY = this.y + firstRow * this.cellHeight;
 
-                    for (int row = firstRow; row < lastRow; drawY += this.cellWidth) {
-                        int drawX = this.x + firstColumn * this.cellHeight;
+                    for (int row = firstRow; row < lastRow; drawY += this.cellHeight) {
+                        int drawX = this.x + firstColumn * this.cellWidth;
 
-                        for (int column = firstColumn; column < lastColumn; drawX += this.cellHeight) {
+                        for (int column = firstColumn; column < lastColumn; drawX += this.cellWidth) {
                             int tile;
                             if ((tile = this.cells[row][column]) != 0) {
-                                this.tileSheet.drawRegion(graphics, this.tileX[tile], this.tileY[tile], this.cellHeight, this.cellWidth, 0, drawX, drawY, 20);
+                                this.tileSheet.drawRegion(graphics, this.tileX[tile], this.tileY[tile], this.cellWidth, this.cellHeight, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             }
 
                             ++column;
@@ -100,8 +100,8 @@ public final class TileMap extends BaseSprite {
     }
 
     private void initTiles(CachedImage sheet, int tileCount, int tileWidth, int tileHeight, boolean fresh) {
-        this.cellHeight = tileWidth;
-        this.cellWidth = tileHeight;
+        this.cellWidth = tileWidth;
+        this.cellHeight = tileHeight;
         int sheetWidth = sheet.width;
         int sheetHeight = sheet.height;
         this.tileSheet = sheet;
