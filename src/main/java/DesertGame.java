@@ -1788,11 +1788,11 @@ public final class DesertGame implements Runnable, PlayerListener {
                switch (key) {
                   case 16:
                   case 54:
-                     this.hero.setBoost(true);
+                     this.hero.steerRight(true);
                      break;
                   case 18:
                   case 52:
-                     this.hero.setDive(true);
+                     this.hero.steerLeft(true);
                      break;
                   case 21:
                   case 53:
@@ -1813,7 +1813,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                            if (this.hero.crashed) {
                               this.advanceLevel();
                            } else {
-                              this.hero.flap();
+                              this.hero.openRope();
                            }
                            break;
                         case 4:
@@ -1840,11 +1840,11 @@ public final class DesertGame implements Runnable, PlayerListener {
          switch (key) {
             case 16:
             case 54:
-               this.hero.setBoost(false);
+               this.hero.steerRight(false);
                break;
             case 18:
             case 52:
-               this.hero.setDive(false);
+               this.hero.steerLeft(false);
          }
       }
    }

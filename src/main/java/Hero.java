@@ -13,28 +13,28 @@ public final class Hero {
     public static int speedY = 0;
     // Sine values scaled to -100..100, one full period over 100 steps.
     public int[] sineTable = {-100, -99, -99, -98, -96, -95, -92, -90, -87, -84, -80, -77, -72, -68, -63, -58, -53, -48, -42, -36, -30, -24, -18, -12, -6, 0, 6, 12, 18, 24, 30, 36, 42, 48, 53, 58, 63, 68, 72, 77, 80, 84, 87, 90, 92, 95, 96, 98, 99, 99, 100, 99, 99, 98, 96, 95, 92, 90, 87, 84, 80, 77, 72, 68, 63, 58, 53, 48, 42, 36, 30, 24, 18, 12, 6, 0, -6, -12, -18, -24, -30, -36, -42, -48, -53, -58, -63, -68, -72, -77, -80, -84, -87, -90, -92, -95, -96, -98, -99, -99, -100};
-    public final int maxY;
-    public final int minY;
+    public final int maxX;
+    public final int minX;
     public int target;
     public int energy;
     public int score;
     public int cooldown;
     public boolean crashed;
     public int accelY;
-    public int flapImpulse;
+    public int ropePull;
     public int timer;
-    private int boostForce;
-    private int height;
+    private int steerForce;
     private int width;
+    private int height;
     private int groundY;
     private int startX;
     private int startY;
     private int posX;
     private int ceiling;
     private int posY;
-    private int riseSpeed;
-    private int flapSpeed;
     private int gravity;
+    private int ropeForce;
+    private int runAccel;
     private int drag;
     private int fallAccel;
     private int startVelocity;
@@ -47,24 +47,24 @@ public final class Hero {
     public boolean dead;
 
     public Hero() {
-        this.height = 128;
         this.width = 128;
-        this.boostForce = 0;
+        this.height = 128;
+        this.steerForce = 0;
         this.dead = false;
-        this.gravity = 2;
+        this.runAccel = 2;
         this.drag = -10;
-        this.groundY = this.width / 3;
+        this.groundY = this.height / 3;
         this.startX = 6144;
         this.startY = 0;
         this.timer = 0;
         this.posX = 0;
-        this.maxY = this.height * 8 / 10;
-        this.minY = -this.height * 3 / 10;
-        this.ceiling = this.height * 4 / 5;
+        this.maxX = this.width * 8 / 10;
+        this.minX = -this.width * 3 / 10;
+        this.ceiling = this.width * 4 / 5;
         this.posY = 0;
         this.jitter = 25;
-        this.riseSpeed = 5;
-        this.flapSpeed = -5;
+        this.gravity = 5;
+        this.ropeForce = -5;
         this.fallAccel = 5;
         this.startVelocity = -80;
         this.score = 0;
@@ -84,23 +84,23 @@ public final class Hero {
         this.setState(0);
     }
 
-    public final void flap() {
+    public final void openRope() {
         this.setState(2);
     }
 
-    public final void setBoost(boolean enabled) {
+    public final void steerRight(boolean enabled) {
         if (enabled) {
-            this.boostForce = 100;
+            this.steerForce = 100;
         } else {
-            this.boostForce = 0;
+            this.steerForce = 0;
         }
     }
 
-    public final void setDive(boolean enabled) {
+    public final void steerLeft(boolean enabled) {
         if (enabled) {
-            this.boostForce = -100;
+            this.steerForce = -100;
         } else {
-            this.boostForce = 0;
+            this.steerForce = 0;
         }
     }
 
@@ -132,7 +132,6 @@ public final class Hero {
             case 7:
             case 10:
                 this.speedX = 75;
-                this.speedY = this.speedY;
                 this.adjustHealth(-1);
                 return;
             case 9:
@@ -145,14 +144,12 @@ public final class Hero {
             case 11:
             case 23:
             case 1005:
-                this.speedX = this.speedX;
                 this.speedY = -Math.abs(this.speedY) / 2 - 20;
                 this.adjustHealth(-5);
                 return;
             case 12:
             case 24:
             case 1009:
-                this.speedX = this.speedX;
                 this.speedY = Math.abs(this.speedY) / 2;
                 this.adjustHealth(-1);
                 return;
@@ -167,7 +164,6 @@ public final class Hero {
             case 19:
             case 22:
                 this.speedX = -75;
-                this.speedY = this.speedY;
                 this.adjustHealth(-1);
                 return;
             case 21:
@@ -178,8 +174,6 @@ public final class Hero {
                 this.adjustHealth(-1);
                 return;
             default:
-                this.speedX = this.speedX;
-                this.speedY = this.speedY;
                 return;
         }
     }
@@ -215,10 +209,10 @@ public final class Hero {
                 this.fixedX = this.posX;
                 this.fixedY = this.posY;
                 this.accelY = this.updateJitter();
-                this.speedX -= this.gravity;
+                this.speedX -= this.runAccel;
                 this.speedX = Math.max(Math.min(0, this.speedX), -135);
                 this.posX += this.speedX;
-                if (this.posX >> 4 < this.maxY) {
+                if (this.posX >> 4 < this.maxX) {
                     state = 3;
                 }
 
@@ -229,26 +223,26 @@ public final class Hero {
                 if (!this.crashed) {
                     --this.timer;
                     this.accelY = this.updateJitter();
-                    this.speedX += this.boostForce;
+                    this.speedX += this.steerForce;
                     this.speedX += (this.getWindBias() >> 3) + this.accelY;
                     this.speedX = Math.max(Math.min(65, this.speedX), -65);
-                    this.speedY += this.riseSpeed;
+                    this.speedY += this.gravity;
                     this.speedY = Math.max(Math.min(150, this.speedY), -100);
                     this.posY += this.speedY;
                     this.posX += this.speedX;
-                    if (this.posX >> 4 > this.maxY) {
-                        this.posX = this.maxY << 4;
+                    if (this.posX >> 4 > this.maxX) {
+                        this.posX = this.maxX << 4;
                         this.speedX = -65;
                         if (this.speedY > 50) {
-                            this.speedY -= this.riseSpeed * 5 / 4;
+                            this.speedY -= this.gravity * 5 / 4;
                         }
                     }
 
-                    if (this.posX >> 4 < this.minY) {
-                        this.posX = this.minY << 4;
+                    if (this.posX >> 4 < this.minX) {
+                        this.posX = this.minX << 4;
                         this.speedX = 65;
                         if (this.speedY > 50) {
-                            this.speedY -= this.riseSpeed * 5 / 4;
+                            this.speedY -= this.gravity * 5 / 4;
                         }
                     }
 
@@ -258,7 +252,7 @@ public final class Hero {
                 break;
             case 2:
                 if (!this.crashed) {
-                    this.speedY += this.flapImpulse;
+                    this.speedY += this.ropePull;
                     this.speedY = Math.max(Math.min(200, this.speedY), -200);
                 }
 
@@ -275,7 +269,7 @@ public final class Hero {
                 this.dropVelocity = Math.min(0, this.dropVelocity);
                 this.fixedX += this.dropVelocity;
                 this.speedY += this.fallAccel;
-                if (this.posX >> 4 < this.maxY) {
+                if (this.posX >> 4 < this.maxX) {
                     this.setState(1);
                 }
 
@@ -315,13 +309,13 @@ public final class Hero {
                 this.screenY = 0;
                 break;
             case 2:
-                this.flapImpulse = this.flapSpeed;
+                this.ropePull = this.ropeForce;
                 break;
             case 3:
                 this.speedY = this.startVelocity;
                 break;
             case 4:
-                this.boostForce = 0;
+                this.steerForce = 0;
                 this.posY = this.startY;
                 this.posX = this.startX;
                 this.speedX = 0;
