@@ -50,8 +50,8 @@ public final class DesertGame implements Runnable, PlayerListener {
    public AnimatedSprite cloud;
    public AnimatedSprite sun;
    public CachedImage cactusImage;
-   public AnimatedSprite arrowLeft;
-   public AnimatedSprite arrowRight;
+   public AnimatedSprite arrowUp;
+   public AnimatedSprite arrowDown;
    public AnimatedSprite charFont;
    public AnimatedSprite bigFont;
    public AnimatedSprite arrowTop;
@@ -115,10 +115,10 @@ public final class DesertGame implements Runnable, PlayerListener {
    public int roundIndex = 0;
    public int[] roundScores;
    public int bestRound = 0;
-   public int selectedItem = 0;
-   public boolean listActive = true;
-   public int leftBlinkTimer = -1;
-   public int rightBlinkTimer = -1;
+   public int messageLine = 0;
+   public boolean messageShown = true;
+   public int topBlinkTimer = -1;
+   public int bottomBlinkTimer = -1;
    public ScrollList pauseMenu;
    public boolean popupVisible = false;
    public boolean soundStarted = false;
@@ -141,15 +141,15 @@ public final class DesertGame implements Runnable, PlayerListener {
    private Hero hero = new Hero();
    private TrailEffect trail = new TrailEffect(41);
    private AnimatedSprite heroSprite;
-   private boolean heroExposed = false;
+   private boolean goodiesHighlighted = false;
    private boolean controlsEnabled = true;
-   private boolean levelIntroPending = true;
+   private boolean hasEnergy = true;
    private AnimatedSprite pointerSprite;
    private AnimatedSprite gaugeSprite;
-   private AnimatedSprite faceSprite;
+   private AnimatedSprite donkeySprite;
    private AnimatedSprite dustLarge;
    private AnimatedSprite dustSmall;
-   private AnimatedSprite bodySprite;
+   private AnimatedSprite vultureSprite;
    private AnimatedSprite nestSprite;
    private AnimatedSprite eggSprite;
    private AnimatedSprite tequilaSprite;
@@ -228,7 +228,7 @@ public final class DesertGame implements Runnable, PlayerListener {
    private int skyB;
    private int skyStrength;
    private boolean levelReady = false;
-   private int[][] ropeAnchors = new int[][]{{-1000, 0}, {1, -4}, {4, -4}, {0, 0}, {-4, -4}, {-1, -4}, {-1000, 0}};
+   private int[][] gaugeNeedle = new int[][]{{-1000, 0}, {1, -4}, {4, -4}, {0, 0}, {-4, -4}, {-1, -4}, {-1000, 0}};
 
    public DesertGame(int variant) {
       super();
@@ -287,14 +287,14 @@ public final class DesertGame implements Runnable, PlayerListener {
                this.objects[this.objects.length - 2][4] = 0;
             }
 
-            if (this.hero.energy == 0 && Hero.state == 1 && this.levelIntroPending) {
+            if (this.hero.energy == 0 && Hero.state == 1 && this.hasEnergy) {
                frameTick = 0L;
-               this.levelIntroPending = false;
+               this.hasEnergy = false;
                this.controlsEnabled = false;
                cooldown = 50;
             }
 
-            if (!this.levelIntroPending && cooldown == 0 && this.stage < 50) {
+            if (!this.hasEnergy && cooldown == 0 && this.stage < 50) {
                if (this.maxRounds == 1) {
                   this.showMessage(texts[88]);
                } else {
@@ -372,7 +372,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                                  }
                               case 6:
                                  if (this.cameraY + 700 < -20) {
-                                    this.heroExposed = true;
+                                    this.goodiesHighlighted = true;
                                     this.showMessage(texts[71 + this.stage]);
                                     this.stage++;
                                  }
@@ -380,7 +380,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                                  if (this.cameraY + 1090 < -20) {
                                     this.pointerSprite.setFrame(2);
                                     this.showHint = true;
-                                    this.heroExposed = false;
+                                    this.goodiesHighlighted = false;
                                     this.showMessage(texts[71 + this.stage]);
                                     this.stage++;
                                  }
@@ -963,7 +963,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                this.updateObjects();
             }
 
-            if (this.listActive) {
+            if (this.messageShown) {
                if (frameTick % (randomInt(300) + 1) == 0L && this.flapTimer == 0) {
                   this.vultureHead.setFrame(1);
                   this.flapTimer = 1;
@@ -975,13 +975,13 @@ public final class DesertGame implements Runnable, PlayerListener {
                   this.vultureHead.setFrame(0);
                }
 
-               if (this.selectedItem == 0) {
+               if (this.messageLine == 0) {
                   ((BaseSprite) this.arrowTop).visible = false;
                } else {
                   ((BaseSprite) this.arrowTop).visible = true;
                }
 
-               if (this.selectedItem + this.visibleLines >= this.wrappedLines.length) {
+               if (this.messageLine + this.visibleLines >= this.wrappedLines.length) {
                   this.arrowBottom.setFrame(2);
                   return;
                }
@@ -1073,7 +1073,7 @@ public final class DesertGame implements Runnable, PlayerListener {
             break;
          case 3:
             this.drawScene(g);
-            if (this.listActive) {
+            if (this.messageShown) {
                this.renderBottomBar(g);
             }
 
@@ -1285,27 +1285,27 @@ public final class DesertGame implements Runnable, PlayerListener {
       this.vultureBody.paint(g);
       this.vultureHead.paint(g);
       if (this.menuMode == 0) {
-         this.arrowLeft
+         this.arrowUp
             .setPosition(
-               this.signBoard.x + (this.signBoard.width >> 1) - (this.arrowLeft.width >> 1) + this.spinPhase * 20,
-               this.signBoard.y - this.arrowLeft.height - 5 + this.bobOffset
+               this.signBoard.x + (this.signBoard.width >> 1) - (this.arrowUp.width >> 1) + this.spinPhase * 20,
+               this.signBoard.y - this.arrowUp.height - 5 + this.bobOffset
             );
-         this.arrowRight
+         this.arrowDown
             .setPosition(
-               this.signBoard.x + (this.signBoard.width >> 1) - (this.arrowLeft.width >> 1) + this.spinPhase * 20,
+               this.signBoard.x + (this.signBoard.width >> 1) - (this.arrowUp.width >> 1) + this.spinPhase * 20,
                this.signBoard.y + this.signBoard.height + 5 - this.bobOffset
             );
-         this.arrowLeft.paint(g);
-         this.arrowRight.paint(g);
+         this.arrowUp.paint(g);
+         this.arrowDown.paint(g);
       } else {
-         this.arrowLeft.setPosition(1, this.panel.y + this.bobOffset);
-         this.arrowRight.setPosition(1, this.panel.y + this.arrowRight.height + 10 - this.bobOffset);
+         this.arrowUp.setPosition(1, this.panel.y + this.bobOffset);
+         this.arrowDown.setPosition(1, this.panel.y + this.arrowDown.height + 10 - this.bobOffset);
          if (this.canScrollUp) {
-            this.arrowLeft.paint(g);
+            this.arrowUp.paint(g);
          }
 
          if (this.canScrollDown) {
-            this.arrowRight.paint(g);
+            this.arrowDown.paint(g);
          }
       }
 
@@ -1367,22 +1367,22 @@ public final class DesertGame implements Runnable, PlayerListener {
       g.drawRoundRect(0, this.vultureHead.y - 5, screenWidth - 1, this.vultureHead.height + 5, 10, 10);
       this.arrowTop.setPosition(screenWidth - this.arrowTop.width - 2, this.vultureHead.y - 5);
       this.arrowBottom.setPosition(screenWidth - this.arrowBottom.width - 2, screenHeight - this.arrowBottom.height);
-      if (this.leftBlinkTimer >= 0) {
+      if (this.topBlinkTimer >= 0) {
          if (frameTick % 2L == 0L) {
             this.arrowTop.paint(g);
          }
 
-         this.leftBlinkTimer--;
+         this.topBlinkTimer--;
       } else {
          this.arrowTop.paint(g);
       }
 
-      if (this.rightBlinkTimer >= 0) {
+      if (this.bottomBlinkTimer >= 0) {
          if (frameTick % 2L == 0L) {
             this.arrowBottom.paint(g);
          }
 
-         this.rightBlinkTimer--;
+         this.bottomBlinkTimer--;
       } else {
          this.arrowBottom.paint(g);
       }
@@ -1395,7 +1395,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          g,
          this.vultureHead.width + 2,
          this.vultureHead.y - 5 + 2,
-         this.selectedItem,
+         this.messageLine,
          this.vultureHead.height + 5 - 2,
          0,
          0,
@@ -1404,10 +1404,10 @@ public final class DesertGame implements Runnable, PlayerListener {
    }
 
    public final void showMessage(String message) {
-      this.rightBlinkTimer = 10;
+      this.bottomBlinkTimer = 10;
       this.setWrappedText(message, screenWidth - this.vultureHead.width - this.arrowTop.width - 2);
-      this.selectedItem = 0;
-      this.listActive = true;
+      this.messageLine = 0;
+      this.messageShown = true;
       this.controlsEnabled = false;
    }
 
@@ -1590,8 +1590,8 @@ public final class DesertGame implements Runnable, PlayerListener {
                         }
 
                         if (this.levelSelectList.selected == 1) {
-                           ((BaseSprite) this.arrowLeft).visible = false;
-                           ((BaseSprite) this.arrowRight).visible = false;
+                           ((BaseSprite) this.arrowUp).visible = false;
+                           ((BaseSprite) this.arrowDown).visible = false;
                            this.setWrappedText(texts[66], 100);
                            this.menuMode = 5;
                         }
@@ -1628,8 +1628,8 @@ public final class DesertGame implements Runnable, PlayerListener {
                         this.startLoad(3);
                         break;
                      case 5:
-                        ((BaseSprite) this.arrowLeft).visible = true;
-                        ((BaseSprite) this.arrowRight).visible = true;
+                        ((BaseSprite) this.arrowUp).visible = true;
+                        ((BaseSprite) this.arrowDown).visible = true;
 
                         for (int i = 2; i < achievementFlags.length; i++) {
                            achievementFlags[i] = false;
@@ -1658,8 +1658,8 @@ public final class DesertGame implements Runnable, PlayerListener {
                         this.menuMode = 2;
                         break;
                      case 5:
-                        ((BaseSprite) this.arrowLeft).visible = true;
-                        ((BaseSprite) this.arrowRight).visible = true;
+                        ((BaseSprite) this.arrowUp).visible = true;
+                        ((BaseSprite) this.arrowDown).visible = true;
                         this.menuMode = 2;
                   }
                }
@@ -1758,26 +1758,26 @@ public final class DesertGame implements Runnable, PlayerListener {
                      return;
                   }
                }
-            } else if (this.listActive) {
+            } else if (this.messageShown) {
                switch (key) {
                   case 15:
                   case 50:
-                     if (this.selectedItem > 0) {
-                        this.selectedItem--;
-                        this.leftBlinkTimer = 10;
-                        this.rightBlinkTimer = 10;
+                     if (this.messageLine > 0) {
+                        this.messageLine--;
+                        this.topBlinkTimer = 10;
+                        this.bottomBlinkTimer = 10;
                      }
                      break;
                   case 17:
                   case 21:
                   case 53:
                   case 56:
-                     if (this.selectedItem + this.visibleLines < this.wrappedLines.length) {
-                        this.selectedItem++;
-                        this.leftBlinkTimer = 10;
-                        this.rightBlinkTimer = 10;
+                     if (this.messageLine + this.visibleLines < this.wrappedLines.length) {
+                        this.messageLine++;
+                        this.topBlinkTimer = 10;
+                        this.bottomBlinkTimer = 10;
                      } else {
-                        this.listActive = false;
+                        this.messageShown = false;
                         this.controlsEnabled = true;
                         if (this.maxRounds != 1 && this.roundIndex >= this.maxRounds + 1) {
                            this.startLoad(2);
@@ -1887,9 +1887,9 @@ public final class DesertGame implements Runnable, PlayerListener {
       this.cloud.setPosition(6, 4);
       this.sun = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("slonce")));
       this.sun.setPivot(this.sun.width / 2, this.sun.height / 2);
-      this.arrowRight = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("strzalki")), 16, 13);
-      this.arrowRight.setFrame(1);
-      this.arrowLeft = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("strzalki")), 16, 13);
+      this.arrowDown = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("strzalki")), 16, 13);
+      this.arrowDown.setFrame(1);
+      this.arrowUp = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("strzalki")), 16, 13);
       this.charFont = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("font")), 5, 7);
    }
 
@@ -1910,8 +1910,8 @@ public final class DesertGame implements Runnable, PlayerListener {
                this.cloud = null;
                this.sun = null;
                this.cactusImage = null;
-               this.arrowLeft = null;
-               this.arrowRight = null;
+               this.arrowUp = null;
+               this.arrowDown = null;
                this.charFont = null;
                this.bigFont = null;
                this.arrowTop = null;
@@ -1929,10 +1929,10 @@ public final class DesertGame implements Runnable, PlayerListener {
                this.heroSprite = null;
                this.pointerSprite = null;
                this.gaugeSprite = null;
-               this.faceSprite = null;
+               this.donkeySprite = null;
                this.dustLarge = null;
                this.dustSmall = null;
-               this.bodySprite = null;
+               this.vultureSprite = null;
                this.nestSprite = null;
                this.eggSprite = null;
                this.tequilaSprite = null;
@@ -2074,10 +2074,10 @@ public final class DesertGame implements Runnable, PlayerListener {
                }
 
                this.gaugeSprite = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("wskaznik")));
-               this.faceSprite = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("osiolek")), 43, 43);
+               this.donkeySprite = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("osiolek")), 43, 43);
                this.dustLarge = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("kurz2")), 36, 30);
                this.dustSmall = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("kurz1")), 30, 30);
-               this.bodySprite = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("sepik")), 35, 28);
+               this.vultureSprite = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("sepik")), 35, 28);
                this.nestSprite = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("gniazdo")), 23, 9);
                this.eggSprite = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("jajo")), 9, 11);
                this.tequilaSprite = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("tequila")), 7, 14);
@@ -2089,7 +2089,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                }
 
                Main.loadStatus = 6;
-               this.bodySprite.setPivot(this.bodySprite.width / 2, this.bodySprite.height / 2);
+               this.vultureSprite.setPivot(this.vultureSprite.width / 2, this.vultureSprite.height / 2);
                this.vultureBody = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("sep_tulow")));
                this.vultureHead = new AnimatedSprite(CachedImage.getOrLoad(resourcePath("sep_glowa")), 32, 38);
                Main.loadStatus = 7;
@@ -2358,7 +2358,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       }
    }
 
-   public final int mapPolishChar(int code) {
+   public final int mapAccentedChar(int code) {
       switch (code) {
          case 225:
             return 2;
@@ -2429,7 +2429,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                   }
 
                   int mapped;
-                  if ((mapped = this.mapPolishChar(glyph)) == -1) {
+                  if ((mapped = this.mapAccentedChar(glyph)) == -1) {
                      glyph -= 32;
                   } else {
                      glyph = mapped;
@@ -2777,14 +2777,14 @@ public final class DesertGame implements Runnable, PlayerListener {
          this.restartLevel();
       }
 
-      this.faceSprite.setFrame(0);
+      this.donkeySprite.setFrame(0);
    }
 
    private void restartLevel() {
       try {
          int[] colorIndices = new int[]{17, 18, 19, 20, 21, 19, 17, 20, 21, 17, 19, 18};
          this.loadLevelColors(colorIndices[this.levelId]);
-         this.levelIntroPending = true;
+         this.hasEnergy = true;
          this.targetHit = false;
          this.objectiveDone = false;
          if (this.levelId == 0) {
@@ -2799,7 +2799,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          this.clearFloatingTexts();
          this.clearHitEffects();
          rewardPending = false;
-         this.heroExposed = false;
+         this.goodiesHighlighted = false;
          this.controlsEnabled = true;
       } catch (Exception e) {
       }
@@ -3209,7 +3209,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                break;
             case 28:
             case 29:
-               sprite = this.bodySprite;
+               sprite = this.vultureSprite;
                break;
             case 30:
                sprite = this.tequilaSprite;
@@ -3224,7 +3224,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                sprite = this.banditoSprite;
                break;
             case 35:
-               sprite = this.faceSprite;
+               sprite = this.donkeySprite;
                break;
             default:
                sprite = this.skullSprite;
@@ -3250,7 +3250,7 @@ public final class DesertGame implements Runnable, PlayerListener {
             );
          }
 
-         if (this.heroExposed && !this.controlsEnabled && frameTick / 4L % 2L == 0L) {
+         if (this.goodiesHighlighted && !this.controlsEnabled && frameTick / 4L % 2L == 0L) {
             g.setColor(16777215);
             g.drawRect(
                this.objects[i][0] + camX, this.objects[i][1] + offsetY, sprite.width, sprite.height
@@ -3301,7 +3301,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                   this.heroSprite.advance();
                }
 
-               this.faceSprite.setFrame((int)(frameTick % 3L) + 1);
+               this.donkeySprite.setFrame((int)(frameTick % 3L) + 1);
                break;
             case 1:
                if (Hero.speedY < 0) {
@@ -3346,14 +3346,14 @@ public final class DesertGame implements Runnable, PlayerListener {
                }
 
                if (Hero.speedY < 0) {
-                  this.faceSprite.setFrame(4);
+                  this.donkeySprite.setFrame(4);
                } else {
-                  this.faceSprite.setFrame(0);
+                  this.donkeySprite.setFrame(0);
                }
                break;
             case 4:
                if (frameTick % 5L == 0L) {
-                  this.faceSprite.setFrame(randomInt(2));
+                  this.donkeySprite.setFrame(randomInt(2));
                }
 
                if (frameTick % 7L == 0L) {
@@ -3366,12 +3366,12 @@ public final class DesertGame implements Runnable, PlayerListener {
       }
 
       if (Hero.state != 2) {
-         this.faceSprite
+         this.donkeySprite
              .setPosition(
-               128 + this.hero.getFixedX() + camX - 10 - this.faceSprite.width / 2,
-               204 + this.hero.getFixedY() + offsetY - 10 - this.faceSprite.height / 2
+               128 + this.hero.getFixedX() + camX - 10 - this.donkeySprite.width / 2,
+               204 + this.hero.getFixedY() + offsetY - 10 - this.donkeySprite.height / 2
             );
-         this.faceSprite.paint(g);
+         this.donkeySprite.paint(g);
       }
 
       if (Hero.state == 2) {
@@ -3388,7 +3388,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          this.heroSprite.setFrame(blinkFrame);
       }
 
-      if (!this.levelIntroPending) {
+      if (!this.hasEnergy) {
          this.heroSprite.setFrame(14);
          this.heroSprite
             .setPosition((int)(this.heroSprite.x + (frameTick << 3)), (int)(this.heroSprite.y + (frameTick << 3)));
@@ -3396,7 +3396,7 @@ public final class DesertGame implements Runnable, PlayerListener {
 
       if (this.levelId == 10 && rewardPending) {
          this.heroSprite.setFrame((int)(frameTick / 2L) % 2);
-         this.heroSprite.setPosition(this.faceSprite.x + this.faceSprite.width / 4, this.faceSprite.y);
+         this.heroSprite.setPosition(this.donkeySprite.x + this.donkeySprite.width / 4, this.donkeySprite.y);
       }
 
       this.heroSprite.paint(g);
@@ -3476,7 +3476,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       if (this.levelId != 0
          || frameTick / 2L % 2L != 0L
          || this.stage != 5
-         || !this.listActive) {
+         || !this.messageShown) {
          if (this.hero.getFrame() == 0) {
             this.drawBitmapText(
                g, this.hero.score + "", screenWidth - 1, 1, true, 8
@@ -3507,7 +3507,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       }
    }
 
-   private void renderRope(Graphics g, int x, int y) {
+   private void renderGauge(Graphics g, int x, int y) {
       this.gaugeSprite.setPosition(x, y - this.gaugeSprite.height);
       this.gaugeSprite.setPosition(x, y);
       this.gaugeSprite.paint(g);
@@ -3519,23 +3519,23 @@ public final class DesertGame implements Runnable, PlayerListener {
       for (int i = 1; i < 7; i++) {
          int prevX = pointX;
          int prevY = pointY;
-         pointX = this.ropeAnchors[i][0] == -1000
+         pointX = this.gaugeNeedle[i][0] == -1000
             ? x
             : x
                - this.hero
                      .sineAt(
-                        ((this.hero.getTiltAngle() + 7) / 4 - 25 + this.ropeAnchors[i][0]) % 100
+                        ((this.hero.getTiltAngle() + 7) / 4 - 25 + this.gaugeNeedle[i][0]) % 100
                      )
-                  * (this.gaugeSprite.width / 2 + this.ropeAnchors[i][1])
+                  * (this.gaugeSprite.width / 2 + this.gaugeNeedle[i][1])
                   / 50;
-         pointY = this.ropeAnchors[i][0] == -1000
+         pointY = this.gaugeNeedle[i][0] == -1000
             ? baseY
             : baseY
                + this.hero
                      .sineAt(
-                        ((this.hero.getTiltAngle() + 7) / 4 + this.ropeAnchors[i][0]) % 100
+                        ((this.hero.getTiltAngle() + 7) / 4 + this.gaugeNeedle[i][0]) % 100
                      )
-                  * (this.gaugeSprite.height / 2 + this.ropeAnchors[i][1])
+                  * (this.gaugeSprite.height / 2 + this.gaugeNeedle[i][1])
                   / 50;
          g.drawLine(prevX, prevY, pointX, pointY);
       }
@@ -3582,12 +3582,12 @@ public final class DesertGame implements Runnable, PlayerListener {
          this.renderWorld(g, -64 - this.hero.getScreenX(), -204 - this.hero.getScreenY());
          if (Hero.state == 1 || Hero.state == 3) {
             if (this.stage == 6
-               && this.listActive
+               && this.messageShown
                && frameTick / 2L % 2L == 0L
                && this.levelId == 0) {
-               this.renderRope(g, 0, this.vultureHead.y - 5 - this.gaugeSprite.height);
+               this.renderGauge(g, 0, this.vultureHead.y - 5 - this.gaugeSprite.height);
             } else {
-               this.renderRope(g, 0, screenHeight - this.gaugeSprite.height);
+               this.renderGauge(g, 0, screenHeight - this.gaugeSprite.height);
             }
          }
       }

@@ -192,7 +192,7 @@ public final class Phone
 
     public static boolean textShown()
     {
-        return (Boolean) get(game(), "listActive");
+        return (Boolean) get(game(), "messageShown");
     }
 
     /** Reads the text shown in the bottom bar down to its end with fire, which closes it. */
