@@ -61,8 +61,7 @@ public final class CachedImage
 
     public static final CachedImage getOrLoad(String imageName)
     {
-        CachedImage image = loadImage(imageName);
-        return image;
+        return loadImage(imageName);
     }
 
     public static final CachedImage loadImage(String imageName)
@@ -73,8 +72,7 @@ public final class CachedImage
             try
             {
                 ++DesertGame.loadProgress;
-                Image immutableImage = null;
-                immutableImage = Image.createImage(imageName + ".png");
+                Image immutableImage = Image.createImage(imageName + ".png");
                 int width = immutableImage.getWidth();
                 int height = immutableImage.getHeight();
                 Image img = DirectUtils.createImage(width, height, 0);

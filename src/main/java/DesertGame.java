@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -976,9 +975,9 @@ public final class DesertGame implements Runnable, PlayerListener {
                }
 
                if (this.messageLine == 0) {
-                  ((BaseSprite) this.arrowTop).visible = false;
+                  this.arrowTop.visible = false;
                } else {
-                  ((BaseSprite) this.arrowTop).visible = true;
+                  this.arrowTop.visible = true;
                }
 
                if (this.messageLine + this.visibleLines >= this.wrappedLines.length) {
@@ -1540,7 +1539,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                      String table = new String();
 
                      for (int i = 0; i < entries.size(); i++) {
-                        table = table + (i + 1) + ": " + (String)entries.elementAt(i) + "\n";
+                        table = table + (i + 1) + ": " + entries.elementAt(i) + "\n";
                      }
 
                      this.setWrappedText(table, 100);
@@ -1590,8 +1589,8 @@ public final class DesertGame implements Runnable, PlayerListener {
                         }
 
                         if (this.levelSelectList.selected == 1) {
-                           ((BaseSprite) this.arrowUp).visible = false;
-                           ((BaseSprite) this.arrowDown).visible = false;
+                           this.arrowUp.visible = false;
+                           this.arrowDown.visible = false;
                            this.setWrappedText(texts[66], 100);
                            this.menuMode = 5;
                         }
@@ -1628,8 +1627,8 @@ public final class DesertGame implements Runnable, PlayerListener {
                         this.startLoad(3);
                         break;
                      case 5:
-                        ((BaseSprite) this.arrowUp).visible = true;
-                        ((BaseSprite) this.arrowDown).visible = true;
+                        this.arrowUp.visible = true;
+                        this.arrowDown.visible = true;
 
                         for (int i = 2; i < achievementFlags.length; i++) {
                            achievementFlags[i] = false;
@@ -1658,8 +1657,8 @@ public final class DesertGame implements Runnable, PlayerListener {
                         this.menuMode = 2;
                         break;
                      case 5:
-                        ((BaseSprite) this.arrowUp).visible = true;
-                        ((BaseSprite) this.arrowDown).visible = true;
+                        this.arrowUp.visible = true;
+                        this.arrowDown.visible = true;
                         this.menuMode = 2;
                   }
                }
@@ -2620,8 +2619,7 @@ public final class DesertGame implements Runnable, PlayerListener {
             midiPlayer.realize();
             midiPlayer.prefetch();
             midiPlayer.addPlayerListener(instance);
-            VolumeControl control;
-            (control = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(musicVolume);
+            ((VolumeControl)midiPlayer.getControl("VolumeControl")).setLevel(musicVolume);
             midiPlayer.start();
          } catch (Exception e) {
             Main.errSound = "playERR " + e;
@@ -3193,7 +3191,6 @@ public final class DesertGame implements Runnable, PlayerListener {
       this.tunnelMap.setPosition(this.topX + camX, this.topY + offsetY);
       this.tunnelMap.paint(g);
       this.bottomMap.setPosition(this.bottomX + camX, this.bottomY + offsetY);
-      System.currentTimeMillis();
 
       for (int i = 0; i < this.objects.length - (this.levelId == 7 ? 1 : 0); i++) {
          AnimatedSprite sprite;
@@ -3400,7 +3397,6 @@ public final class DesertGame implements Runnable, PlayerListener {
       }
 
       this.heroSprite.paint(g);
-      System.currentTimeMillis();
       if (this.levelId == 7) {
          switch (this.objects[this.objects.length - 1][4]) {
             case -1000:

@@ -38,10 +38,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             begin = System.currentTimeMillis();
             frameCounter++;
-            long now = begin;
-            if (now - lastFpsTime > 500L)
+            if (begin - lastFpsTime > 500L)
             {
-                lastFpsTime = now;
+                lastFpsTime = begin;
                 fpsText.delete(0, fpsText.length());
                 fpsText.append("FPS: ");
                 fpsText.append(frameCounter << 1);
@@ -50,7 +49,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             
             
-            times = System.currentTimeMillis();
             try
             {
                 game.tick();
@@ -60,12 +58,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 System.out.println("globalny blad w think() klasa MainCanvas, przechwycony jako: " + ex);
                 ex.printStackTrace();
             }
-            times = System.currentTimeMillis();           
             ++DesertGame.frameTick;
             repaint();
             serviceRepaints();
            
-            times = (int)(System.currentTimeMillis() - begin);
+            times = System.currentTimeMillis() - begin;
             
             if (times > 500)
             {
@@ -76,8 +73,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 frameTime = (int)times;
             }
             
-            long sleepTime = 0L;            
-            sleepTime = 83 - frameTime;
+            long sleepTime = 83 - frameTime;
             if (sleepTime > 0L)
             {
                 frameTime = 83;
@@ -97,7 +93,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void paint(Graphics g)
     {
-        long times = 0L;
         g.setColor(0);
         if (!paused)
         {
@@ -106,7 +101,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawCount = 0;
         try
         {
-            times = System.currentTimeMillis();
             if (!paused)
             {
                 game.render(g);
@@ -114,11 +108,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         catch (Exception ex)
         {
-            ex.toString();
             System.out.println("globalny blag w paint(g) klasa MainCanvas, przechwycony jako: " + ex);
             ex.printStackTrace();
         }
-        times = System.currentTimeMillis();
     }
 
     public final void keyPressed(int keyCode)

@@ -125,10 +125,8 @@ public class Main extends MIDlet
 
     public static int initStrings(String fileName) throws Exception
     {
-        String encoding = null;
-        DataInputStream input = null;
         InputStream is = fileName.getClass().getResourceAsStream(fileName);
-        input = new DataInputStream(is);
+        DataInputStream input = new DataInputStream(is);
         int count = input.readInt();
         DesertGame.texts = new String[count];
         for (int i = 0; i < count; i++)

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class TrailEffect {
@@ -10,7 +8,6 @@ public final class TrailEffect {
     
     public TrailEffect(int count)
     {
-        new Random();
         points = new int[count][2];
     }
     
