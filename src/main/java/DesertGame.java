@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
@@ -233,7 +234,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       super();
       this.randomizeStarSpeeds();
       this.splashFrame = CachedImage.loadImage(resourcePath("splash"));
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       instance = this;
    }
 
@@ -1031,10 +1032,10 @@ public final class DesertGame implements Runnable, PlayerListener {
       switch (this.state) {
          case 0:
             this.drawSkyGradient(g, screenHeight);
-            this.drawBitmapText(g, texts[43], centerX, centerY, false, 1);
-            this.drawBitmapText(g, texts[44], 1, screenHeight - this.charFont.height - 1, false, 4);
+            this.drawBitmapText(g, texts[43], centerX, centerY, false, Graphics.HCENTER);
+            this.drawBitmapText(g, texts[44], 1, screenHeight - this.charFont.height - 1, false, Graphics.LEFT);
             this.drawBitmapText(
-               g, texts[45], screenWidth - 1, screenHeight - this.charFont.height - 1, false, 8
+               g, texts[45], screenWidth - 1, screenHeight - this.charFont.height - 1, false, Graphics.RIGHT
             );
             this.menuTimer--;
             if (this.menuTimer > 0) {
@@ -1058,7 +1059,7 @@ public final class DesertGame implements Runnable, PlayerListener {
 
             if (frameTick % 4L >= 2L) {
                this.drawBitmapText(
-                  g, texts[81], screenWidth - 3, screenHeight - this.charFont.height - 3, false, 8
+                  g, texts[81], screenWidth - 3, screenHeight - this.charFont.height - 3, false, Graphics.RIGHT
                );
             }
             break;
@@ -1067,7 +1068,7 @@ public final class DesertGame implements Runnable, PlayerListener {
             this.scrollStars();
 
             for (int i = 0; i < this.starField.length; i++) {
-               this.drawBitmapText(g, "*", this.starField[i][0], this.starField[i][1], false, 4);
+               this.drawBitmapText(g, "*", this.starField[i][0], this.starField[i][1], false, Graphics.LEFT);
             }
             break;
          case 3:
@@ -1083,7 +1084,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                g.setColor(16, 52, 231);
                g.drawRoundRect(centerX - 50 - 2, 8, 104, menuHeight + 4, 7, 7);
                g.drawRoundRect(centerX - 50 - 2 - 1, 7, 106, menuHeight + 4 + 2, 8, 8);
-               this.pauseMenu.draw(g, centerX - 50, 10, 100, 1);
+               this.pauseMenu.draw(g, centerX - 50, 10, 100, Graphics.HCENTER);
             }
             break;
          case 4:
@@ -1116,7 +1117,7 @@ public final class DesertGame implements Runnable, PlayerListener {
             }
 
             g.setColor(-1);
-            g.drawString(loadingText, 5, screenHeight - 13, 20 | 16);
+            g.drawString(loadingText, 5, screenHeight - 13, Graphics.TOP | Graphics.LEFT);
             g.drawRect(5, screenHeight - 10, screenWidth - 10, 5);
             g.setColor(-16776961);
             g.fillRect(6, screenHeight - 10 + 1, (screenWidth - 10 - 1) * loadProgress / 24, 4);
@@ -1218,15 +1219,15 @@ public final class DesertGame implements Runnable, PlayerListener {
 
       this.plankBg.draw(g, 52 - this.plankBg.width, screenHeight - 15);
       this.drawBitmapText(
-         g, this.menuMode == 5 ? texts[44] : texts[10], 20, screenHeight - 15 + 5, false, 1
+         g, this.menuMode == 5 ? texts[44] : texts[10], 20, screenHeight - 15 + 5, false, Graphics.HCENTER
       );
       this.plankBg.draw(g, screenWidth - 52, screenHeight - 15);
       if (this.menuMode == 0) {
-         this.drawBitmapText(g, texts[11], screenWidth - 26, screenHeight - 15 + 5, false, 1);
+         this.drawBitmapText(g, texts[11], screenWidth - 26, screenHeight - 15 + 5, false, Graphics.HCENTER);
       } else {
          this.drawBitmapText(
             g, this.menuMode == 5 ? texts[45] : texts[12],
-            screenWidth - 26, screenHeight - 15 + 5, false, 1
+            screenWidth - 26, screenHeight - 15 + 5, false, Graphics.HCENTER
          );
       }
 
@@ -1246,7 +1247,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          this.signBoard.x + 13,
          this.signBoard.y + (this.signBoard.height >> 1) - (this.charFont.height >> 1) - 2,
          false,
-         4
+         Graphics.LEFT
       );
       if (this.spinPhase <= 2) {
          this.vultureWing.paint(g);
@@ -1327,17 +1328,17 @@ public final class DesertGame implements Runnable, PlayerListener {
             g.setColor(-16777216);
             this.visibleItemCount = 87 / this.font.getHeight();
             this.drawTextBox(
-               g, panelX + 13, panelY + 11, this.firstVisibleItem, 87, 0, 0, 4
+               g, panelX + 13, panelY + 11, this.firstVisibleItem, 87, 0, 0, Graphics.LEFT
             );
             break;
          case 2:
-            this.levelSelectList.draw(g, panelX + 13, panelY + 11, 87, 4);
+            this.levelSelectList.draw(g, panelX + 13, panelY + 11, 87, Graphics.LEFT);
             break;
          case 3:
-            this.stageSelectList.draw(g, panelX + 13, panelY + 11, 87, 4);
+            this.stageSelectList.draw(g, panelX + 13, panelY + 11, 87, Graphics.LEFT);
             break;
          case 4:
-            this.playerCountList.draw(g, panelX + 13, panelY + 11, 87, 4);
+            this.playerCountList.draw(g, panelX + 13, panelY + 11, 87, Graphics.LEFT);
             break;
          case 5:
             g.setColor(-16777216);
@@ -1354,7 +1355,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          g.setColor(16, 52, 231);
          g.drawRect(centerX - textWidth / 2 - 2, centerY - 2, textWidth + 4, this.font.getHeight() + 4);
          g.setColor(-16777216);
-         g.drawString(this.popupText, centerX, centerY, 1 | 16);
+         g.drawString(this.popupText, centerX, centerY, Graphics.HCENTER | Graphics.TOP);
       }
    }
 
@@ -1398,7 +1399,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          this.vultureHead.height + 5 - 2,
          0,
          0,
-         4
+         Graphics.LEFT
       );
    }
 
@@ -1475,7 +1476,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       if (this.state == 2) {
          switch (key) {
             case 15:
-            case 50:
+            case Canvas.KEY_NUM2:
                if (this.menuMode == 0) {
                   this.spinDir = 1;
                   this.vultureHead.setFrame(2);
@@ -1500,7 +1501,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                }
                break;
             case 17:
-            case 56:
+            case Canvas.KEY_NUM8:
                if (this.menuMode == 0) {
                   this.spinDir = 1;
                   this.vultureHead.setFrame(2);
@@ -1526,7 +1527,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                break;
             case 19:
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
                if (this.menuMode == 0 && this.scrollSpeed == 0) {
                   if (this.menuItems[this.textIndex].startsWith(texts[0])) {
                      this.scrollSpeed = -1;
@@ -1668,7 +1669,7 @@ public final class DesertGame implements Runnable, PlayerListener {
             switch (key) {
                case 19:
                case 21:
-               case 53:
+               case Canvas.KEY_NUM5:
                   if (!this.soundStarted) {
                      playMusic(0);
                      this.soundStarted = true;
@@ -1695,17 +1696,17 @@ public final class DesertGame implements Runnable, PlayerListener {
             if (this.popupVisible) {
                switch (key) {
                   case 15:
-                  case 50:
+                  case Canvas.KEY_NUM2:
                      this.pauseMenu.up();
                      break;
                   case 17:
-                  case 56:
+                  case Canvas.KEY_NUM8:
                      this.pauseMenu.down();
                      break;
                   case 19:
                   case 20:
                   case 21:
-                  case 53: {
+                  case Canvas.KEY_NUM5: {
                      String selected = this.pauseMenu.items[this.pauseMenu.selected];
                      if (selected.startsWith(texts[68])) {
                         this.popupVisible = false;
@@ -1760,7 +1761,7 @@ public final class DesertGame implements Runnable, PlayerListener {
             } else if (this.messageShown) {
                switch (key) {
                   case 15:
-                  case 50:
+                  case Canvas.KEY_NUM2:
                      if (this.messageLine > 0) {
                         this.messageLine--;
                         this.topBlinkTimer = 10;
@@ -1769,8 +1770,8 @@ public final class DesertGame implements Runnable, PlayerListener {
                      break;
                   case 17:
                   case 21:
-                  case 53:
-                  case 56:
+                  case Canvas.KEY_NUM5:
+                  case Canvas.KEY_NUM8:
                      if (this.messageLine + this.visibleLines < this.wrappedLines.length) {
                         this.messageLine++;
                         this.topBlinkTimer = 10;
@@ -1786,15 +1787,15 @@ public final class DesertGame implements Runnable, PlayerListener {
             } else if (cooldown == 0) {
                switch (key) {
                   case 16:
-                  case 54:
+                  case Canvas.KEY_NUM6:
                      this.hero.steerRight(true);
                      break;
                   case 18:
-                  case 52:
+                  case Canvas.KEY_NUM4:
                      this.hero.steerLeft(true);
                      break;
                   case 21:
-                  case 53:
+                  case Canvas.KEY_NUM5:
                      switch (Hero.state) {
                         case 0:
                            if (this.hero.getScreenX() < 280) {
@@ -1838,11 +1839,11 @@ public final class DesertGame implements Runnable, PlayerListener {
       if (this.state == 3) {
          switch (key) {
             case 16:
-            case 54:
+            case Canvas.KEY_NUM6:
                this.hero.steerRight(false);
                break;
             case 18:
-            case 52:
+            case Canvas.KEY_NUM4:
                this.hero.steerLeft(false);
          }
       }
@@ -2313,9 +2314,9 @@ public final class DesertGame implements Runnable, PlayerListener {
       int drawX = x + offsetX;
       int drawY = y + offsetY;
       if (this.wrappedLines != null) {
-         if (anchor == 8) {
+         if (anchor == Graphics.RIGHT) {
             drawX += this.lineWidth;
-         } else if (anchor == 1) {
+         } else if (anchor == Graphics.HCENTER) {
             drawX += this.lineWidth / 2;
          }
 
@@ -2328,7 +2329,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          }
 
          for (int i = firstLine; i < Math.min(this.wrappedLines.length, firstLine + lineCount); i++) {
-            g.drawString(this.wrappedLines[i], drawX, drawY + (i - firstLine) * this.font.getHeight(), 16 | anchor);
+            g.drawString(this.wrappedLines[i], drawX, drawY + (i - firstLine) * this.font.getHeight(), Graphics.TOP | anchor);
          }
       }
    }
@@ -2353,7 +2354,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          int lineHeight = this.font.getHeight();
          int topLine = boxHeight / lineHeight / 2 - this.wrappedLines.length / 2;
          this.visibleLines = topLine;
-         this.drawTextLines(g, x, y + topLine * lineHeight, 0, this.wrappedLines.length, 0, 0, 1);
+         this.drawTextLines(g, x, y + topLine * lineHeight, 0, this.wrappedLines.length, 0, 0, Graphics.HCENTER);
       }
    }
 
@@ -2407,11 +2408,11 @@ public final class DesertGame implements Runnable, PlayerListener {
             AnimatedSprite glyphs = digits ? this.bigFont : this.charFont;
             int textWidth = text.length() * glyphs.width + text.length() - 1;
             int drawX = x;
-            if (anchor == 8) {
+            if (anchor == Graphics.RIGHT) {
                drawX = x - textWidth;
             }
 
-            if (anchor == 1) {
+            if (anchor == Graphics.HCENTER) {
                drawX = x - textWidth / 2;
             }
 
@@ -2629,11 +2630,11 @@ public final class DesertGame implements Runnable, PlayerListener {
 
    public final void playerUpdate(Player player, String event, Object data) {
       try {
-         if (event == "stopped") {
+         if (event == STOPPED) {
             return;
          }
 
-         if (event == "endOfMedia" && !suppressEndEvent) {
+         if (event == END_OF_MEDIA && !suppressEndEvent) {
             stopMusic(true);
             playMusic(-1);
          }
@@ -3243,7 +3244,7 @@ public final class DesertGame implements Runnable, PlayerListener {
 
          if (this.levelId == 3 && this.objects[i][3] == 27 && this.objects[i][4] > 0) {
             this.drawBitmapText(
-               g, "0", this.objects[i][0] + camX, this.objects[i][1] + offsetY, true, 4
+               g, "0", this.objects[i][0] + camX, this.objects[i][1] + offsetY, true, Graphics.LEFT
             );
          }
 
@@ -3451,7 +3452,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                this.floatingTexts[i][0],
                this.floatingTexts[i][1],
                true,
-               4
+               Graphics.LEFT
             );
          }
       }
@@ -3465,7 +3466,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          g.setColor(-16777216);
 
          for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], centerX, centerY + i * this.font.getHeight(), 17);
+            g.drawString(lines[i], centerX, centerY + i * this.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -3475,7 +3476,7 @@ public final class DesertGame implements Runnable, PlayerListener {
          || !this.messageShown) {
          if (this.hero.getFrame() == 0) {
             this.drawBitmapText(
-               g, this.hero.score + "", screenWidth - 1, 1, true, 8
+               g, this.hero.score + "", screenWidth - 1, 1, true, Graphics.RIGHT
             );
          }
 
