@@ -2006,7 +2006,7 @@ public final class DesertGame implements Runnable, PlayerListener {
                }
 
                if (extendedMenu) {
-                  this.menuItems = splitStrings(0, 5);
+                  this.menuItems = textRange(0, 5);
                   this.menuItems[4] = texts[4]
                      + " "
                      + (musicEnabled ? texts[8] : texts[9]);
@@ -2014,14 +2014,14 @@ public final class DesertGame implements Runnable, PlayerListener {
                      + " "
                      + (vibrationEnabled ? texts[8] : texts[9]);
                } else {
-                  this.menuItems = splitStrings(0, 4);
+                  this.menuItems = textRange(0, 4);
                   this.menuItems[4] = texts[4]
                      + " "
                      + (musicEnabled ? texts[8] : texts[9]);
                }
 
-               this.levelSelectList = new ScrollList(this, splitStrings(36, 38), false, false);
-               this.stageSelectList = new ScrollList(this, splitStrings(16, 26), true, true);
+               this.levelSelectList = new ScrollList(this, textRange(36, 38), false, false);
+               this.stageSelectList = new ScrollList(this, textRange(16, 26), true, true);
                String[] playerCounts = new String[]{
                   "2 " + texts[15], "3 " + texts[15], "4 " + texts[15]
                };
@@ -2449,7 +2449,7 @@ public final class DesertGame implements Runnable, PlayerListener {
       }
    }
 
-   public static final String[] splitStrings(int first, int last) {
+   public static final String[] textRange(int first, int last) {
       String[] result = new String[last - first + 1];
 
       for (int i = 0; i < result.length; i++) {

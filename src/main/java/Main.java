@@ -19,7 +19,7 @@ public class Main extends MIDlet
     private boolean started = false;
     public static Display display;
     public static Main main; // instancja aplikacji
-    public static GameCanvas mc;
+    public static GameCanvas canvas;
 
     public void startApp()
     {
@@ -107,13 +107,13 @@ public class Main extends MIDlet
             CachedImage.loadImage(DesertGame.resourcePath("splash"));
             
             display = Display.getDisplay(this);
-            mc = new GameCanvas();
+            canvas = new GameCanvas();
                    
                     
             started = true;        
         }
         
-        display.setCurrent(mc);   
+        display.setCurrent(canvas);   
         
     }
     

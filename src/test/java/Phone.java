@@ -130,12 +130,12 @@ public final class Phone
 
     public static void hold(int key)
     {
-        call(get(type("Main"), "mc"), "keyPressed", key);
+        call(get(type("Main"), "canvas"), "keyPressed", key);
     }
 
     public static void release(int key)
     {
-        call(get(type("Main"), "mc"), "keyReleased", key);
+        call(get(type("Main"), "canvas"), "keyReleased", key);
     }
 
     /** Presses and releases a key, then gives the game two frames to take it. */
